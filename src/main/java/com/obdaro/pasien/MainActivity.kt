@@ -644,9 +644,10 @@ class MainActivity : AppCompatActivity() {
         val host = uri.host?.lowercase() ?: return null
         val path = uri.path ?: ""
         val hostAllowed = host == WEB_HOST || host == WEB_HOST_WWW
-        // Only paths starting with "/pasienrspm" on the two allowed hosts pass this check. The
-        // prefix test also matches, for example, "/pasienrspmX", unlike isInternalWebUrl.
-        if (!hostAllowed || !path.startsWith("/pasienrspm")) return null
+        // Only "/pasienrspm" and paths below "/pasienrspm/" on the two allowed hosts pass this
+        // check, the same path rule as isInternalWebUrl.
+        val pathAllowed = path == WEB_PATH_PREFIX || path.startsWith("$WEB_PATH_PREFIX/")
+        if (!hostAllowed || !pathAllowed) return null
 
         return when (uri.scheme?.lowercase()) {
             "https" -> uri.toString()

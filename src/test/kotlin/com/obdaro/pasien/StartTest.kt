@@ -1,8 +1,7 @@
 package com.obdaro.pasien
 
+import android.Manifest
 import android.app.NotificationManager
-import android.webkit.WebView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,12 +14,11 @@ class StartTest {
     @Test
     fun launcherStartShowsHomePage() {
         val activity = launchApp().get()
-        val manager = activity.getSystemService(NotificationManager::class.java)
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("rspm_notifications").importance)
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
-        val webView = (root as SwipeRefreshLayout).let { r -> (0 until r.childCount).map(r::getChildAt).filterIsInstance<WebView>().single() }
-        assertTrue(webView.settings.userAgentString.endsWith(" RSPMAndroid/2.6"))
-        println("WebView loaded: " + shadowOf(webView).lastLoadedUrl)
-        assertEquals("https://klinik-sentosa.example/pasienrspm/index.php?act=HomeUser", shadowOf(webView).lastLoadedUrl)
+        val channel = activity.getSystemService(NotificationManager::class.java).getNotificationChannel("rspm_notifications")
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertTrue(activity.webView.settings.userAgentString.endsWith(" RSPMAndroid/2.6"))
+        println("WebView loaded: " + activity.loaded)
+        assertEquals(HOME, activity.loaded)
     }
 }
