@@ -492,12 +492,13 @@ class MainActivity : AppCompatActivity() {
         val normalized = normalizeWebUrl(rawUrl)
 
         if (normalized != null) {
-            // logoutNavigationInProgress is never reset, so after the first logout later logout
-            // links load normally without the revoke step.
+            // logoutNavigationInProgress lets the revoke script's own navigation to the logout URL
+            // through once and is then cleared, so every later logout link revokes again.
             if (isLogoutUrl(normalized) && !logoutNavigationInProgress) {
                 revokePersistentLoginThenLogout(view, normalized)
                 return true
             }
+            if (isLogoutUrl(normalized)) logoutNavigationInProgress = false
 
             if (normalized != rawUrl) {
                 view.loadUrl(normalized)
@@ -533,7 +534,6 @@ class MainActivity : AppCompatActivity() {
     private var logoutNavigationInProgress = false
 
     private fun revokePersistentLoginThenLogout(view: WebView, logoutUrl: String) {
-        logoutNavigationInProgress = true
         val prefs = getSharedPreferences("rspm", MODE_PRIVATE)
         val token = prefs.getString("persistent_auth_token", null)
         val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
@@ -551,6 +551,9 @@ class MainActivity : AppCompatActivity() {
         val jsToken = JSONObject.quote(token)
         val jsDeviceId = JSONObject.quote(deviceId)
         val jsLogoutUrl = JSONObject.quote(logoutUrl)
+        val jsFcmToken = JSONObject.quote(prefs.getString("fcm_token", null).orEmpty())
+        // loadUrl above does not pass through handleNavigation; the script's navigation does.
+        logoutNavigationInProgress = true
 
         val js = """
             (function(){
@@ -568,7 +571,7 @@ class MainActivity : AppCompatActivity() {
                     }).catch(function(){}).finally(function(){
                         var logoutFd = new URLSearchParams();
                         logoutFd.append('device_id',$jsDeviceId);
-                        logoutFd.append('fcm_token',$jsToken);
+                        logoutFd.append('fcm_token',$jsFcmToken);
                         fetch('/pasienrspm/pages/logout.php',{
                             method:'POST',
                             credentials:'same-origin',
