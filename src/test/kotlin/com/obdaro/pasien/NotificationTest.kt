@@ -1,10 +1,13 @@
 package com.obdaro.pasien
 
+import android.content.pm.PackageManager
 import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
@@ -15,6 +18,15 @@ class NotificationTest {
         assertEquals("${PORTAL}index.php?act=Hasil", openedBy("target_url" to "index.php?act=Hasil"))
         assertEquals("https://www.klinik-sentosa.example/pasienrspm/pages/lab.php?id=7",
             openedBy("target_url" to "http://www.klinik-sentosa.example/pasienrspm/pages/lab.php?id=7"))
+    }
+
+    @Test
+    fun firebaseShowsBackgroundPushesOnTheAppsChannelWithItsIcon() {
+        val context = RuntimeEnvironment.getApplication()
+        val meta = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+        assertEquals("rspm_notifications", meta.getString("com.google.firebase.messaging.default_notification_channel_id"))
+        assertEquals(R.drawable.ic_notification_rspm, meta.getInt("com.google.firebase.messaging.default_notification_icon"))
+        assertNotNull(context.getDrawable(R.drawable.ic_notification_rspm))
     }
 
     @Test
