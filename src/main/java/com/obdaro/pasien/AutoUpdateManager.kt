@@ -1,7 +1,6 @@
 package com.obdaro.pasien
 
 import android.app.Activity
-import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
@@ -32,33 +31,27 @@ class AutoUpdateManager(
                 info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
             ) {
                 appUpdateManager.registerListener(installListener)
-                startFlexibleUpdate(info)
+                appUpdateManager.startUpdateFlowForResult(
+                    info,
+                    activity,
+                    AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE),
+                    REQUEST_APP_UPDATE
+                )
             }
         }
     }
 
     fun onResume() {
-        // An update may have finished downloading, or still be under way, while the app was away.
+        // An update under way may have finished downloading while the app was away.
         appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
             if (info.installStatus() == InstallStatus.DOWNLOADED) {
                 appUpdateManager.completeUpdate()
-            } else if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                startFlexibleUpdate(info)
             }
         }
     }
 
     fun onDestroy() {
         appUpdateManager.unregisterListener(installListener)
-    }
-
-    private fun startFlexibleUpdate(info: AppUpdateInfo) {
-        appUpdateManager.startUpdateFlowForResult(
-            info,
-            activity,
-            AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE),
-            REQUEST_APP_UPDATE
-        )
     }
 
     companion object {
