@@ -262,10 +262,12 @@ class MainActivity : AppCompatActivity() {
         return runCatching {
             val uri = Uri.parse(url)
             val httpsHost = uri.scheme.equals("https", ignoreCase = true) && (uri.host?.equals(WEB_HOST, true) == true || uri.host?.equals(WEB_HOST_WWW, true) == true)
-            val pathAllowed = uri.path == WEB_PATH_PREFIX || uri.path?.startsWith("$WEB_PATH_PREFIX/") == true
-            httpsHost && pathAllowed
+            httpsHost && isPortalPath(uri.path)
         }.getOrDefault(false)
     }
+
+    private fun isPortalPath(path: String?): Boolean =
+        path == WEB_PATH_PREFIX || path?.startsWith("$WEB_PATH_PREFIX/") == true
 
     private fun isLoginUrl(url: String): Boolean =
         runCatching {
@@ -649,8 +651,7 @@ class MainActivity : AppCompatActivity() {
         val hostAllowed = host == WEB_HOST || host == WEB_HOST_WWW
         // Only "/pasienrspm" and paths below "/pasienrspm/" on the two allowed hosts pass this
         // check, the same path rule as isInternalWebUrl.
-        val pathAllowed = path == WEB_PATH_PREFIX || path.startsWith("$WEB_PATH_PREFIX/")
-        if (!hostAllowed || !pathAllowed) return null
+        if (!hostAllowed || !isPortalPath(path)) return null
 
         return when (uri.scheme?.lowercase()) {
             "https" -> uri.toString()
